@@ -153,10 +153,12 @@ public class Main extends JApplet {
 			dir = new StringBuilder("jar:").append(dir).append("!/").toString();
 		}
 		int port = 0;
-		try {
-			port = Integer.parseInt(args[3]);
-		} catch (Exception e) {
-			System.err.printf("wappen.port is specified but cannot be parsed (ignored): %s%n", args[3]);
+		if (args.length > 3) {
+			try {
+				port = Integer.parseInt(args[3]);
+			} catch (Exception e) {
+				System.err.printf("wappen.port is specified but cannot be parsed (ignored): %s%n", args[3]);
+			}
 		}
 		new Main().startServer(dir, args[1], null, args[2], null, null, port);
 	}

@@ -69,6 +69,13 @@ public class AuthFilter implements Filter {
 			config = konfig;
 		} else {
 			System.err.printf("wappen.config is set (%s)%n", config);
+			// a config named by the request must lie in the configured one's folder (or the document base's)
+			String folder = new URL(new URL(konfig != null ? konfig : documentBase), ".").toExternalForm();
+			String given = new URL(new URL(request.getRequestURL().toString()), config).toExternalForm();
+			if (!given.startsWith(folder) || given.contains("..") || given.contains("%")) {
+				System.err.printf("wappen.config is not in %s (ignored)%n", folder);
+				config = konfig;
+			}
 		}
 		IContext context = createContext(request, config, json, documentBase);
 		scontext.setAttribute("context", context);
@@ -86,8 +93,11 @@ public class AuthFilter implements Filter {
 			try {
 				URL configURL = new URL(new URL(requestURL), config);
 				Reader rd = new InputStreamReader(configURL.openStream(), "UTF-8");
-				env = (HashMap<String, String>) JSON.decode(rd);
-				rd.close();
+				try {
+					env = (HashMap<String, String>) JSON.decode(rd);
+				} finally {
+					rd.close();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -103,10 +113,10 @@ public class AuthFilter implements Filter {
 			env = new HashMap<String, String>();
 		}
 		System.err.printf("AuthFilter#setContext: env=%s%n", env);
-		// request parameters "wappen.xxx" override entry "xxx"
+		// request parameters "wappen.xxx" override entry "xxx", but for "class"
 		for (Enumeration<?> names = request.getParameterNames(); names.hasMoreElements();) {
 			String name = (String) names.nextElement();
-			if (name.startsWith("wappen.")) {
+			if (name.startsWith("wappen.") && !name.equals("wappen.class")) {
 				String value = request.getParameter(name);
 				name = name.substring("wappen.".length());
 				env.put(name, value);
@@ -128,7 +138,7 @@ public class AuthFilter implements Filter {
 			try{
 				new URL(baseURLString); // check whether the given URL is absolute
 			}catch(MalformedURLException e){
-				baseURLString = new URL(new URL(documentBase), baseURLString).toExternalForm();
+				baseURLString = new URL(config != null ? new URL(new URL(requestURL), config) : new URL(documentBase), baseURLString).toExternalForm();
 				env.put("baseURL", baseURLString);
 			}
 		}

@@ -2,9 +2,12 @@ package applets;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 
@@ -30,6 +33,16 @@ public class MainTest {
 		String config = new File("src/main/webapp/config.json").getAbsoluteFile().toURI().toString();
 		Main.main(new String[] { "src/main/webapp", config, "%s", String.valueOf(port) });
 		assertEquals(200, Host.status("GET", "http://127.0.0.1:" + port + "/WappenLite/", null));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Main.main(new String[] { "src/main/webapp", config, "%s" });
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(200, Host.status("GET", printed.toString().trim(), null));
 	}
 
 	@Test
@@ -87,8 +100,17 @@ public class MainTest {
 		assertEquals(401, Host.status("GET", overridden.url() + "?wappen.password=x", null));
 		main.destroy();
 
+		File outside = File.createTempFile("config", ".json");
+		outside.deleteOnExit();
+		Files.write(outside.toPath(), "{\"class\":\"util.Context\",\"password\":\"x\"}".getBytes("UTF-8"));
+		Host otherConfig = new Host(PAGE).json(JSON);
+		main = otherConfig.start();
+		assertEquals(200, Host.status("GET", otherConfig.url() + "?wappen.config=" + outside.toURI(), null));
+		main.destroy();
+
 		Host noClass = new Host(PAGE).json("{}");
 		main = noClass.start();
+		assertEquals(500, Host.status("GET", noClass.url() + "?wappen.class=util.Context", null));
 		assertEquals(500, Host.status("GET", noClass.url(), null));
 		assertEquals(200, Host.status("OPTIONS", noClass.url(), "http://alpha.example"));
 		main.destroy();
