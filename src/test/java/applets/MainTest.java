@@ -16,6 +16,7 @@ import org.junit.Test;
 public class MainTest {
 	private static final String PAGE = "http://alpha.example/WappenLite/";
 	private static final String JSON = "{\"class\":\"util.Context\"}";
+	private static final String PASSWORD_JSON = "{\"class\":\"util.Context\",\"password\":\"x\"}";
 
 	private static void assertStopped(String url) throws Exception {
 		try {
@@ -90,7 +91,7 @@ public class MainTest {
 
 	@Test
 	public void filterAnswersByConfig() throws Exception {
-		Host password = new Host(PAGE).json("{\"class\":\"util.Context\",\"password\":\"x\"}");
+		Host password = new Host(PAGE).json(PASSWORD_JSON);
 		Main main = password.start();
 		assertEquals(401, Host.status("GET", password.url(), null));
 		main.destroy();
@@ -102,7 +103,7 @@ public class MainTest {
 
 		File outside = File.createTempFile("config", ".json");
 		outside.deleteOnExit();
-		Files.write(outside.toPath(), "{\"class\":\"util.Context\",\"password\":\"x\"}".getBytes("UTF-8"));
+		Files.write(outside.toPath(), PASSWORD_JSON.getBytes("UTF-8"));
 		Host otherConfig = new Host(PAGE).json(JSON);
 		main = otherConfig.start();
 		assertEquals(200, Host.status("GET", otherConfig.url() + "?wappen.config=" + outside.toURI(), null));
