@@ -107,7 +107,7 @@ public class Main extends JApplet {
 			if (war != null) {
 				war = new URL(baseURL, war).toExternalForm();
 				if (war.endsWith(".war"))
-					war = new StringBuilder("jar:").append(war).append("!/").toString();
+					war = "jar:" + war + "!/";
 				startServer(war, config, json, start, target, eval, portN);
 			} else {
 				String dir = getParameter("wappen.dir");
@@ -150,7 +150,7 @@ public class Main extends JApplet {
 		TypeUtil.convertHexDigit((byte) '0');
 		String dir = args[0];
 		if (dir.endsWith(".war")) {
-			dir = new StringBuilder("jar:").append(dir).append("!/").toString();
+			dir = "jar:" + dir + "!/";
 		}
 		int port = 0;
 		if (args.length > 3) {
@@ -171,13 +171,12 @@ public class Main extends JApplet {
 			e1.printStackTrace();
 			return;
 		}
-		SelectChannelConnector connector = null;
-		connector = new SelectChannelConnector();
+		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setPort(port); // 0 means any available port
 		server = new Server();
 		server.setConnectors(new Connector[] { connector });
 
-		WebAppContext web = new org.eclipse.jetty.webapp.WebAppContext();
+		WebAppContext web = new WebAppContext();
 		web.setBaseResource(resource);
 		web.setContextPath(String.format("/%s", contextName));
 		try {
@@ -190,19 +189,16 @@ public class Main extends JApplet {
 				System.err.println("Either wappen.config or wappen.json must be specified.");
 				return;
 			}
-		} catch (java.lang.IllegalStateException e) {
+		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			System.err.println(web.getServletContext().toString());
 			System.exit(1);
 		}
-		String[] classArray = new String[1];
-		classArray[0] = "org.eclipse.jetty.webapp.WebXmlConfiguration";
-		web.setConfigurationClasses(classArray);
+		web.setConfigurationClasses(new String[] { "org.eclipse.jetty.webapp.WebXmlConfiguration" });
 		server.setHandler(web);
 		try {
 			server.start();
-			Connector currentConnector = server.getConnectors()[0];
-			port = currentConnector.getLocalPort();
+			port = server.getConnectors()[0].getLocalPort();
 			String urlStr = String.format("http://127.0.0.1:%d/%s/", port, contextName);
 			if (eval != null) {
 				JSObject window = JSObject.getWindow(this);
