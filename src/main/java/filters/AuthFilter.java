@@ -26,17 +26,17 @@ import net.arnx.jsonic.JSON;
 import util.IContext;
 
 public class AuthFilter implements Filter {
-	private String konfig;
+	private String defaultConfig;
 	private String json;
 	private String documentBase;
 	private ServletContext scontext;
 
-	private static IContext getContextInstance(HashMap<String, String> env, String myClass) throws ClassNotFoundException, SecurityException, NoSuchMethodException,
+	private static IContext getContextInstance(HashMap<String, String> env, String className) throws ClassNotFoundException, SecurityException, NoSuchMethodException,
 			IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException, IOException {
 		IContext context = null;
-		if (myClass != null) {
-			System.err.printf("AuthFilter#getContextInstance: %s%n", myClass);
-			Class<?> c = Class.forName(myClass);
+		if (className != null) {
+			System.err.printf("AuthFilter#getContextInstance: %s%n", className);
+			Class<?> c = Class.forName(className);
 			Constructor<?> cons = c.getConstructor();
 			context = (IContext) cons.newInstance();
 			context.configure(env);
@@ -48,7 +48,7 @@ public class AuthFilter implements Filter {
 
 	public void init(FilterConfig fConfig) throws ServletException {
 		scontext = fConfig.getServletContext();
-		konfig = scontext.getInitParameter("config");
+		defaultConfig = scontext.getInitParameter("config");
 		json = scontext.getInitParameter("json");
 		documentBase = scontext.getInitParameter("documentBase");
 	}
@@ -66,15 +66,15 @@ public class AuthFilter implements Filter {
 	private IContext setContext(HttpServletRequest request) throws Exception {
 		String config = request.getParameter("wappen.config");
 		if (config == null) {
-			config = konfig;
+			config = defaultConfig;
 		} else {
 			System.err.printf("wappen.config is set (%s)%n", config);
 			// a config named by the request must lie in the configured one's folder (or the document base's)
-			String folder = new URL(new URL(konfig != null ? konfig : documentBase), ".").toExternalForm();
+			String folder = new URL(new URL(defaultConfig != null ? defaultConfig : documentBase), ".").toExternalForm();
 			String given = new URL(new URL(request.getRequestURL().toString()), config).toExternalForm();
 			if (!given.startsWith(folder) || given.contains("..") || given.contains("%")) {
 				System.err.printf("wappen.config is not in %s (ignored)%n", folder);
-				config = konfig;
+				config = defaultConfig;
 			}
 		}
 		IContext context = createContext(request, config, json, documentBase);
@@ -142,14 +142,14 @@ public class AuthFilter implements Filter {
 				env.put("baseURL", baseURLString);
 			}
 		}
-		String myClass = env.get("class");
-		System.err.printf("AuthFilter#setContext: class=%s%n", myClass);
-		if (myClass == null) {
+		String className = env.get("class");
+		System.err.printf("AuthFilter#setContext: class=%s%n", className);
+		if (className == null) {
 			System.err.println("AuthFilter#setContext: class initialization failure. (class==null)");
 		}
 		IContext context = null;
 		try {
-			context = getContextInstance(env, myClass);
+			context = getContextInstance(env, className);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			throw e;
